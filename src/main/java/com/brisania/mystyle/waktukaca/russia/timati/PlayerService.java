@@ -78,8 +78,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         noti(PlayerService.songArray, currentSelected);
 
-        // A fresh player is created on every start command without releasing the old static
-        // instance, so a second start leaves the previous player unreferenced here.
+        // A fresh player is created on every start command, so the previous one is released first.
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(PlayerService.this);
@@ -102,17 +102,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-
-        // Filter
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(NOTIFY_CLOSE);
-        filter.addAction(NOTIFY_NEXT);
-        filter.addAction(NOTIFY_PAUSE);
-        filter.addAction(NOTIFY_PLAY);
-        filter.addAction(NOTIFY_PREVIOUS);
-
-        // The receiver is registered on every start command, while onDestroy unregisters it once.
-        registerReceiver(playerReceiver, filter);
 
         // The service is not recreated by the system if its process is killed; playback resumes
         // only when an activity starts it again.
@@ -206,8 +195,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     /**
      * In "main" mode the requested position is ignored and a random index in [0, size) is chosen,
-     * possibly the same track again; the broadcast below still reports the requested position
-     * under "SELECT" while the ID and lyrics come from the chosen track.
+     * possibly the same track again; the broadcast below reports the chosen index under "SELECT"
+     * with its ID and lyrics.
      */
     public void changeTrack(int position) {
         currentSelected = position;
@@ -224,7 +213,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         Intent intent = new Intent();
         intent.setAction(PlayerService.ACTION_PLAY_CHANGE);
-        intent.putExtra("SELECT", position);
+        intent.putExtra("SELECT", currentSelected);
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
 
@@ -266,9 +255,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * The parameter is passed to seekTo as a position in milliseconds, so a track index of 3
-     * resumes from 3 ms; it shadows the field of the same name. Returns true when playback was
-     * started, false when it was paused.
+     * Pauses a playing track, or resumes it where it was paused; the parameter shadows the field
+     * of the same name and is not used. Returns true when playback was started, false when it was
+     * paused.
      */
     public boolean mPausePlay(int currentSelected) {
         boolean itsPlaying;
@@ -276,7 +265,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.pause();
             itsPlaying = false;
         } else {
-            mediaPlayer.seekTo(currentSelected);
             mediaPlayer.start();
             itsPlaying = true;
         }
@@ -406,6 +394,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onCreate() {
         super.onCreate();
 
+        // Filter
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(NOTIFY_CLOSE);
+        filter.addAction(NOTIFY_NEXT);
+        filter.addAction(NOTIFY_PAUSE);
+        filter.addAction(NOTIFY_PLAY);
+        filter.addAction(NOTIFY_PREVIOUS);
+
+        // The receiver is registered once per service, as onDestroy unregisters it once.
+        registerReceiver(playerReceiver, filter);
     }
 
     /**
