@@ -99,7 +99,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -243,7 +243,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
 
@@ -300,7 +300,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     /**
      * At the end of a track, advances with wrap-around (last index goes to 0), or picks a random
-     * index in "main" mode, then broadcasts ACTION_PLAY_COMPLETED and starts the chosen track.
+     * index in "main" mode, then broadcasts ACTION_PLAY_COMPLETED, starts the chosen track and
+     * shows its name in the notification.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -349,10 +350,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
 
+        if (not != null) {
+            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, not.build());
+        }
     }
 
     /**
