@@ -135,7 +135,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
 
@@ -151,7 +151,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -308,7 +308,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentSelected == songArray.size() - 1) {
             currentSelected = 0;
         } else {
-            currentSelected = ++currentSelected;
+            currentSelected++;
         }
         if (currentActivity.equals("main")) {
             Random random = new Random();
