@@ -1,6 +1,5 @@
 package com.brisania.mystyle.waktukaca.russia.timati;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -202,9 +201,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         currentSelected = position;
 
         if (currentActivity.equals("main")) {
-            Random random = new Random();
-            int rand = random.nextInt(songArray.size());
-            currentSelected = rand;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -311,9 +308,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             currentSelected++;
         }
         if (currentActivity.equals("main")) {
-            Random random = new Random();
-            int rand = random.nextInt(songArray.size());
-            currentSelected = rand;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -422,10 +417,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         notIntent.putExtra("SELECT", select);
         notIntent.putExtra("LYRICS",tracks.get(select).getTrackLyrics());
         notIntent.putExtra("NOTI", "notification");
-        PendingIntent pendInt;
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the extras
         // of the earlier pending intent instead of creating another.
-        pendInt = PendingIntent.getActivity(getApplicationContext(), 0, notIntent,
+        PendingIntent pendInt = PendingIntent.getActivity(getApplicationContext(), 0, notIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Build notification
@@ -443,8 +437,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         setListeners(contentView);
 
-
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Show the notification and keep the service in the foreground
         startForeground(5, not.build());
