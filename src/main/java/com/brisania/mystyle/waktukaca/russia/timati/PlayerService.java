@@ -170,7 +170,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             Drawable icon;
             if (mPausePlay(currentSelected)) {
                 Resources res = getResources();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     icon = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
                 } else {
                     icon = res.getDrawable(R.mipmap.pausse);
@@ -180,7 +180,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
             } else {
                 Resources res = getResources();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     icon = res.getDrawable(R.mipmap.playys, getApplicationContext().getTheme());
                 } else {
                     icon = res.getDrawable(R.mipmap.playys);
